@@ -14,7 +14,7 @@ import net.embr.rm.db.ManagedDeviceOffering;
 public class SoftDeviceProperties
 {
     // Persistent properties schema version number
-    private static final int version = 4;
+    private static final int version = 5;
 
     // Static strings for device info, device state and device setting values
     public final static String DEVICE_ID = "deviceID";
@@ -25,6 +25,7 @@ public class SoftDeviceProperties
     public final static String ZIGBEE_PAN_ID = "zigbeePanID";
     public final static String ZIGBEE_GW_ADDR = "zigbeeGatewayAddr";
     public final static String ZIGBEE_CHANNEL = "zigbeeChannel";
+    public final static String GPS_LOCATION = "gpsLocation";
 
     // Static strings for other properties
     private final static String SDP_DEVICE_TYPE = "deviceTypeName";
@@ -49,7 +50,8 @@ public class SoftDeviceProperties
         new PersistentElementDescriptor(FIRMWARE_VERSION, PED_SIMPLE, "" ),
         new PersistentElementDescriptor(ZIGBEE_PAN_ID, PED_SIMPLE, "" ),
         new PersistentElementDescriptor(ZIGBEE_GW_ADDR, PED_SIMPLE, "" ),
-        new PersistentElementDescriptor(ZIGBEE_CHANNEL, PED_SIMPLE, "" ) };
+        new PersistentElementDescriptor(ZIGBEE_CHANNEL, PED_SIMPLE, "" ),
+        new PersistentElementDescriptor(GPS_LOCATION, PED_SIMPLE, "" ) };
     
     // Managed device attribute names
     private final static String[] mdNames = {
@@ -269,6 +271,18 @@ public class SoftDeviceProperties
     {
         setPersistentProperty(ZIGBEE_CHANNEL, zigbeeChannel);
     }
+
+    /**
+     * @return String gpsLocation
+     */
+    public String getGpsLocation()
+    {
+        return getProperty(GPS_LOCATION);
+    }
+    public void setGpsLocation(String gpsLocation)
+    {
+        setPersistentProperty(GPS_LOCATION, gpsLocation);
+    }
     
     /**
      * Updates selected properties based on it's device state.
@@ -295,6 +309,8 @@ public class SoftDeviceProperties
 
         setPersistentProperty(ZIGBEE_CHANNEL, 
             device.getCachedDeviceState("zigbee_state", "channel"));
+
+        setPersistentProperty(GPS_LOCATION, device.getGpsLocation());
     }
     
     /**
