@@ -272,9 +272,9 @@ public class SoftDeviceImpl implements SoftDevice {
     }
     
     /**
-     * Synchronized so commands on one device, deactivate and doPendingOperations run one at a
-     * time. The instanceof chain takes the first match, so a command class extending two of these
-     * types goes to the earlier branch.
+     * Synchronized so commands on one device, deactivate, invalidateCachedDeviceData and
+     * doPendingOperations run one at a time. The instanceof chain takes the first match, so a
+     * command class extending two of these types goes to the earlier branch.
      */
     public synchronized void doCommand(RciCommand command) {
         SystemLog.debug("SoftDevice performing " + command.getName() + " command.");
@@ -378,6 +378,14 @@ public class SoftDeviceImpl implements SoftDevice {
                         cachedSettingTreeIsComplete = true;
                         
                         command.getResultData().merge(softAttributes);                      // Merge original soft attributes into result data
+                    } else {
+                        // The filter kept the named soft attribute groups from the device, so
+                        // they are answered from the cache.
+                        for (int i = 0; i < softAttrGroups.length; i++) {
+                            if (groups.getChild(softAttrGroups[i]) != null) {
+                                command.getResultData().mergeChild(cachedSettingTree.getChild(softAttrGroups[i]));
+                            }
+                        }
                     }
                     
                     cachedSettingTree.merge(command.getResultData());       // Merge new settings into cache
@@ -411,7 +419,8 @@ public class SoftDeviceImpl implements SoftDevice {
             }
 
             // Runs even when offline. Alarm groups that validated cleanly are removed from the
-            // cache so that, after the merge below, their content comes from this request.
+            // cache so that, after the merge below, their content comes from this request. With
+            // top-level errors in the reply nothing is merged, so they are kept.
             validateSoftAttributes(command.getParameters(), command.getResultData());
             
             // Now update model and persist
@@ -703,7 +712,7 @@ public class SoftDeviceImpl implements SoftDevice {
                 ("true".equalsIgnoreCase(PropertiesManager.getInstance().getProperty("sd.autoprime.state", "true"))));
     }
     
-    public void invalidateCachedDeviceData(boolean keepSoftAttributes) {
+    public synchronized void invalidateCachedDeviceData(boolean keepSoftAttributes) {
         // The trees are loaded first, so a stored tree is cleared and written back, not only an
         // in-memory copy.
         KvpNode settings = getCachedSettingTree();
@@ -818,14 +827,15 @@ public class SoftDeviceImpl implements SoftDevice {
         // Alarm validation
         AlarmHelper.validateAlarms(request, result);
         
-        // Drop the alarm groups that validated without errors from the settings cache
+        // Drop the alarm groups that validated without errors from the settings cache, unless the
+        // device reply has top-level errors
         if (cachedSettingTree != null) {
             KvpNode alarmGroup = result.getChild("mgmt_server_alarms");
-            if (alarmGroup != null && !alarmGroup.hasErrors()) {
+            if (alarmGroup != null && !alarmGroup.hasErrors() && !result.hasLocalErrors()) {
                 cachedSettingTree.removeChild(alarmGroup.getName());
             }
             KvpNode alarmActionGroup = result.getChild("mgmt_server_alarm_actions");
-            if (alarmActionGroup != null && !alarmActionGroup.hasErrors()) {
+            if (alarmActionGroup != null && !alarmActionGroup.hasErrors() && !result.hasLocalErrors()) {
                 cachedSettingTree.removeChild(alarmActionGroup.getName());
             }
         }

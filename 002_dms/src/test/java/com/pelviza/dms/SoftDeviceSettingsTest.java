@@ -73,6 +73,31 @@ public class SoftDeviceSettingsTest extends SoftDeviceTestSupport {
     }
 
     @Test
+    public void namedQueryThatGoesToTheDeviceStillAnswersTheCachedSoftAttributes() throws Exception {
+        SoftDevice device = provision(new DeviceService());
+        run(device, setSetting(ALARM_ON));
+        RciCommand query = run(device, querySetting("<mgmt_server_alarms/><boot/>"));
+        assertEquals("10.20.1.50", value(query, "boot", "ip"));
+        assertEquals("on", query.getResultData().getChild("mgmt_server_alarms").getChild("alarm").getChild("state").getStringValue());
+    }
+
+    @Test
+    public void aDeviceErrorOnTheWholeSetKeepsTheCachedAlarms() throws Exception {
+        SoftDevice device = provision(null);
+        run(device, setSetting(ALARM_ON));
+        connect(device.getDeviceId(), new DeviceService() {
+            public String executeCommand(String deviceID, String command) {
+                return "<rci_reply version=\"1.1\"><set_setting><error id=\"1\"><desc>busy</desc></error></set_setting></rci_reply>";
+            }
+        });
+        assertTrue(run(device, setSetting(ALARM_ON.replace(">on<", ">off<") + "<system><contact>ops</contact></system>")).hasErrors());
+
+        disconnect(device);
+        RciCommand query = run(device, querySetting("<mgmt_server_alarms/>"));
+        assertEquals("on", query.getResultData().getChild("mgmt_server_alarms").getChild("alarm").getChild("state").getStringValue());
+    }
+
+    @Test
     public void offlineAlarmSetsAreValidatedGroupByGroup() throws Exception {
         SoftDevice device = provision(null);
         assertFalse(run(device, setSetting(ALARM_ON)).hasErrors());
