@@ -272,9 +272,9 @@ public class SoftDeviceImpl implements SoftDevice {
     }
     
     /**
-     * Synchronized so commands on one device, deactivate, invalidateCachedDeviceData and
-     * doPendingOperations run one at a time. The instanceof chain takes the first match, so a
-     * command class extending two of these types goes to the earlier branch.
+     * Synchronized so commands on one device, deactivate and doPendingOperations run one at a
+     * time. The instanceof chain takes the first match, so a command class extending two of these
+     * types goes to the earlier branch.
      */
     public synchronized void doCommand(RciCommand command) {
         SystemLog.debug("SoftDevice performing " + command.getName() + " command.");
