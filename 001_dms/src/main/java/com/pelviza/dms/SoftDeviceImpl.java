@@ -394,7 +394,7 @@ public class SoftDeviceImpl implements SoftDevice {
                 }
             } else {
                 // Offline and not answerable from cache.
-                command.addError(new RciCommandError("", 303, 1, deviceId));
+                command.addError(new RciCommandError("", 303, RciCommandError.ERROR, deviceId));
             }
         }
     }
@@ -514,7 +514,7 @@ public class SoftDeviceImpl implements SoftDevice {
                     persistCoreData();
                 }
             } else {
-              command.addError(new RciCommandError("", 303, 1, deviceId));
+              command.addError(new RciCommandError("", 303, RciCommandError.ERROR, deviceId));
             }
         }
     }
@@ -606,7 +606,7 @@ public class SoftDeviceImpl implements SoftDevice {
                 SoftDevicePersistencyManager.putObject(deviceId, SoftDevicePersistencyManager.SD_BACKUP_KEY, cachedSettingTree);
             }
         } else {
-            command.addError(new RciCommandError("", 303, 1, "Device " + deviceId + " is not available"));
+            command.addError(new RciCommandError("", 303, RciCommandError.ERROR, "Device " + deviceId + " is not available"));
         }
     }
     
@@ -695,7 +695,7 @@ public class SoftDeviceImpl implements SoftDevice {
      */
     private void queueCommand(RciCommand command) {
         // Currently we do not allow any queuing of command operations
-        command.addError(new RciCommandError("", 303, 1, "Device " + deviceId + " is not available"));
+        command.addError(new RciCommandError("", 303, RciCommandError.ERROR, "Device " + deviceId + " is not available"));
     }
         
     private boolean settingCacheIsStale() {

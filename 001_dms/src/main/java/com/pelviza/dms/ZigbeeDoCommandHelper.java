@@ -392,7 +392,7 @@ public class ZigbeeDoCommandHelper {
 	}
 
 	private RciCommandError getErrorServicingRequest() {
-		return new RciCommandError("", 300, 1, "Problems were encountered servicing this request:");
+		return new RciCommandError("", 300, RciCommandError.ERROR, "Problems were encountered servicing this request:");
 	}
 
 	private void addGatewayNotAvailableWarning(KvpNode node) {
@@ -400,7 +400,7 @@ public class ZigbeeDoCommandHelper {
 	}
 
 	private RciCommandError getGatewayNotAvailableWarning() {
-		return new RciCommandError("", 303, 0, "The gateway device is not able to service a request" +
+		return new RciCommandError("", 303, RciCommandError.WARNING, "The gateway device is not able to service a request" +
 			" at this time.");
 	}
 

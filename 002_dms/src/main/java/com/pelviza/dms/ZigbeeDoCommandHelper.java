@@ -574,7 +574,7 @@ public class ZigbeeDoCommandHelper
     {
         return new RciCommandError("", 
                          300,
-                         1,
+                         RciCommandError.ERROR,
                          "Problems were encountered servicing this request:");
     }    
 
@@ -592,7 +592,7 @@ public class ZigbeeDoCommandHelper
     {
         return new RciCommandError("", 
                          303,
-                         0,
+                         RciCommandError.WARNING,
                          "The gateway device is not able to service " +
                          "a request at this time.");
     }
