@@ -163,10 +163,8 @@ public class SoftDeviceImpl implements SoftDevice {
     
     public String getSystemLocation()
     {
-        String location=null;
         // Returns "" rather than null when no location is cached, unlike getGpsLocation.
-        location=this.getCachedDeviceSetting("system", "location");
-        return location;
+        return this.getCachedDeviceSetting("system", "location");
     }
     
     public String getGpsLocation()
@@ -633,10 +631,8 @@ public class SoftDeviceImpl implements SoftDevice {
     }
     
     protected  void doUnidentifiedCommand(RciCommand command) {
-        PhysicalDeviceAdapter pdeviceAdapter = refreshPhysicalDeviceAdapter();
-
         // Send to the device if connected, otherwise report it as unavailable
-        if (pdeviceAdapter != null) {
+        if (refreshPhysicalDeviceAdapter() != null) {
             deviceAdapter.doCommand(command);
         } else {
             queueCommand(command);

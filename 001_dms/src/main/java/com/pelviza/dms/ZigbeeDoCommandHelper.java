@@ -27,12 +27,10 @@ public class ZigbeeDoCommandHelper {
 		ZigbeePersistencyHelper persHelper = new ZigbeePersistencyHelper();
 		KvpNode persistedTree;
 		KvpNode discover;
-		int matches = 0;
 		
 		persHelper.doDiscover(doCommand);
 		persistedTree = doCommand.getResultData();
 		discover = persistedTree.getChild(zigbeeCmd.getName());
-		matches = discover.getChildCount("device");
 		// Discovery goes to the device only on get_latest; an empty cache alone does not trigger
 		// it.
 		if (isGetLatest(devDoCommand)) {
@@ -472,7 +470,6 @@ public class ZigbeeDoCommandHelper {
 		if (alsoCopyAttrs)
 			copyGatewayAttributes(devDoCommand, physDoCommand);
 
-		physDoCommand.toString();
 		return physDoCommand;
 	}
 
@@ -484,8 +481,6 @@ public class ZigbeeDoCommandHelper {
 
 		target.addAttribute("device_id", (String)attrs.get("device_id"));
 		target.addAttribute("pan_id", (String)attrs.get("pan_id"));
-
-		return;
 	}
 
 
@@ -514,7 +509,6 @@ public class ZigbeeDoCommandHelper {
 		doCommand.addChild(new KvpNode("zigbee_state"));
 		queryCommand = new RCIDeviceQueryStateCommand(doCommand);
 		queryCommand.addAttribute("action", "get_latest");
-		queryCommand.toString();
 		
 		try {
 			SoftDevice softDevice = SoftDeviceManager.getInstance().getSoftDevice(deviceId);

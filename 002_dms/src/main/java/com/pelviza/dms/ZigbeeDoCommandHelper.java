@@ -684,8 +684,6 @@ public class ZigbeeDoCommandHelper
         {
             copyGatewayAttributes(rdd, ret);
         }
-        //Format
-        String dbg = ret.toString();
         return ret;
     }
     
@@ -814,9 +812,6 @@ public class ZigbeeDoCommandHelper
          RCIDeviceQueryStateCommand queryCommand = new RCIDeviceQueryStateCommand(qsNode);
          // get_latest is the action value isGetLatest treats as a demand to ask the gateway.
          queryCommand.addAttribute("action", "get_latest");
-         
-         //Format...
-         String dbg = queryCommand.toString();
          
          //Execute
          try
