@@ -175,13 +175,13 @@ public class SoftDeviceImpl implements SoftDevice {
       KvpNode state = getCachedStateTree();
       if (state == null)
           return location;
-      KvpNode vaninfo = state.getChild(new String[]{"mobile_stats", "varinfo"}, new int[]{1, 3});
-      if (null!=vaninfo)
+      KvpNode varinfo = state.getChild(new String[]{"mobile_stats", "varinfo"}, new int[]{1, 3});
+      if (null!=varinfo)
       {
-          KvpNode vartype=vaninfo.getChild("desc");
+          KvpNode vartype=varinfo.getChild("desc");
           if ((null!=vartype) && ("Base Station Lat/Lon".equals(vartype.getStringValue())))
           {
-              KvpNode data=vaninfo.getChild("data");
+              KvpNode data=varinfo.getChild("data");
               if (null!=data)
                   location = data.getStringValue();
           }

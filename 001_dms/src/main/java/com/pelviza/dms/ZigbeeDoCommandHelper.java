@@ -503,11 +503,11 @@ public class ZigbeeDoCommandHelper {
 	 * state is fetched again after a gateway PAN change. Failures are only printed.
 	 */
 	private void kludgeFreshZigbeeState(String deviceId) {
-		KvpNode doCommand = new KvpNode("query_state");
+		KvpNode queryState = new KvpNode("query_state");
 		RCIDeviceQueryStateCommand queryCommand;
 
-		doCommand.addChild(new KvpNode("zigbee_state"));
-		queryCommand = new RCIDeviceQueryStateCommand(doCommand);
+		queryState.addChild(new KvpNode("zigbee_state"));
+		queryCommand = new RCIDeviceQueryStateCommand(queryState);
 		queryCommand.addAttribute("action", "get_latest");
 		
 		try {

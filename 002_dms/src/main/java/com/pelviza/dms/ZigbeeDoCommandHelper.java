@@ -523,8 +523,7 @@ public class ZigbeeDoCommandHelper
     {
         try
         {
-            // This literal is the same key as ZIGBEE_GW_ADDR.
-            String p = sdp.getProperty("zigbeeGatewayAddr");
+            String p = sdp.getProperty(SoftDeviceProperties.ZIGBEE_GW_ADDR);
             return p.equals(mna.getAddress());
         }
         catch (Exception anyEx)
@@ -722,7 +721,7 @@ public class ZigbeeDoCommandHelper
             }    
             else
             {
-                ArrayList madeList = new ArrayList();
+                ArrayList gwExtAddrList = new ArrayList();
                 ArrayList children = new ArrayList();
                 node2.getChildren("device", children);
                 for (Iterator iter = children.iterator(); iter.hasNext(); )
@@ -731,7 +730,7 @@ public class ZigbeeDoCommandHelper
                     KvpNode eaNode = device.getChild("ext_addr");
                     // Matching uses String.equals through ArrayList.contains, a linear scan. For
                     // example, 10 gateway devices and 10 cloud devices cost up to 100 comparisons.
-                    madeList.add(eaNode.getStringValue());
+                    gwExtAddrList.add(eaNode.getStringValue());
                 }    
                 
                 //Now tag those wanting tags...
@@ -741,7 +740,7 @@ public class ZigbeeDoCommandHelper
                 {
                     KvpNode device = (KvpNode)iter.next();
                     KvpNode eaNode = device.getChild("ext_addr");
-                    if (madeList.contains(eaNode.getStringValue()) == true)
+                    if (gwExtAddrList.contains(eaNode.getStringValue()) == true)
                     {
                        //It was found 
                        device.setAttribute("found", "true");
